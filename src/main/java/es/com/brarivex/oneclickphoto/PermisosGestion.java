@@ -18,7 +18,7 @@ public class PermisosGestion extends AppCompatActivity {
         dialog.setMessage(getString(R.string.permisos_dialog));
         // Not cancelable, so closing goes through the button that finishes the activity.
         dialog.setCancelable(false);
-        dialog.a(R.string.cerrar, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.cerrar, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();

@@ -38,24 +38,24 @@ public class IconService extends Service {
 			final Intent intent = new Intent(this, OneClickPhoto.class);
 			final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-			builder.b(false);
-			builder.c(getString(R.string.toca));
-			builder.a(getString(R.string.app_name));
-			builder.b(getString(R.string.hacer_foto));
-			builder.a(pendingIntent);
-			builder.a(true);
+			builder.setAutoCancel(false);
+			builder.setTicker(getString(R.string.toca));
+			builder.setContentTitle(getString(R.string.app_name));
+			builder.setContentText(getString(R.string.hacer_foto));
+			builder.setContentIntent(pendingIntent);
+			builder.setOngoing(true);
 			// Lollipop and later get the primary colour and icon_notif; older versions only get
 			// icon_notif2.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				builder.b(this.getResources().getColor(R.color.primary));
-				builder.a(R.drawable.icon_notif);
+				builder.setColor(this.getResources().getColor(R.color.primary));
+				builder.setSmallIcon(R.drawable.icon_notif);
 			} else {
-				builder.a(R.drawable.icon_notif2);
+				builder.setSmallIcon(R.drawable.icon_notif2);
 				
 			}
-			builder.b();
+			builder.build();
 			// startForeground needs a non-zero notification id.
-			startForeground(1, builder.a());
+			startForeground(1, builder.getNotification());
 		}
 	}
 	
