@@ -761,7 +761,7 @@ public class OneClickPhoto extends AppCompatActivity {
                 break;
             case R.id.menu_resolucion:
                 if (!capturing) {
-                    if (resolutionScroll.getVisibility() == View.INVISIBLE) {
+                    if (resolutionScroll.getVisibility() != View.VISIBLE) {
                         showResolutionList();
                     } else
                         resolutionScroll.setVisibility(View.INVISIBLE);
