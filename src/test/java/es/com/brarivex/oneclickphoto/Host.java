@@ -72,6 +72,7 @@ public class Host {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
+        info.canDisableShutterSound = true;
         ShadowCamera.addCameraInfo(0, info);
         Application app = RuntimeEnvironment.getApplication();
         if (granted)
@@ -97,9 +98,13 @@ public class Host {
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
     }
 
-    /** The camera delivers a preview frame; then the background work and the UI thread run. */
+    /**
+     * The camera delivers a preview frame to the one-shot callback, which it then drops; the
+     * background work and the UI thread run.
+     */
     static void frame() {
         shadowOf(camera).invokePreviewCallback(new byte[0]);
+        camera.setOneShotPreviewCallback(null);
         settle();
     }
 
