@@ -501,7 +501,7 @@ public class OneClickPhoto extends AppCompatActivity {
 
                 final File photoFile = new File(path, fileName);
                 // Posted to the UI thread because this method runs in the background. The path
-                // appears before the bytes are written.
+                // appears before the bytes are written; onPhotoSaved replaces it if they are not.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -520,8 +520,17 @@ public class OneClickPhoto extends AppCompatActivity {
                 scanFile(photoFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             return "";
         }
@@ -530,6 +539,7 @@ public class OneClickPhoto extends AppCompatActivity {
          * Runs on the UI thread once the write is done.
          */
         protected void onPhotoSaved(String result) {
+            if (result == null) pathText.setText(getString(R.string.error_guardado));
             loadInterstitialAd();
             super.onPostExecute(result);
         }
@@ -545,8 +555,8 @@ public class OneClickPhoto extends AppCompatActivity {
         }
     }
     /**
-     * The camera is fixed at construction. onPause drops the Preview, so onResume always pairs a
-     * new one with the current camera.
+     * The camera is fixed at construction. onPause drops the Preview, so onResume pairs a new one
+     * with the current camera, when it opened.
      */
     public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         private Activity activity;
@@ -860,7 +870,7 @@ public class OneClickPhoto extends AppCompatActivity {
         if (!launchingExternal) {
             if (camera == null)
                 camera = openCamera();
-            if (preview == null) {
+            if (preview == null && camera != null) {
                 preview = new Preview(getApplicationContext(), camera, this);
                 previewContainer.addView(preview);
             }

@@ -279,5 +279,13 @@ public class OneClickPhotoTest {
         OneClickPhoto activity = Robolectric.buildActivity(OneClickPhoto.class).create().get();
         assertEquals(app.getString(R.string.camera_error), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        // Another app holds the camera when the user comes back: no preview is built without it.
+        Host.cameraPresent = true;
+        launch();
+        controller.pause();
+        Host.cameraPresent = false;
+        controller.resume();
+        assertTrue(this.activity.isFinishing());
+        assertEquals(0, ((FrameLayout) this.activity.findViewById(R.id.camera_preview)).getChildCount());
     }
 }
