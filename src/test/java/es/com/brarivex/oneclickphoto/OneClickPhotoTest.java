@@ -276,16 +276,16 @@ public class OneClickPhotoTest {
     @Test
     public void noCameraShowsAnErrorAndCloses() {
         Host.cameraPresent = false;
-        OneClickPhoto activity = Robolectric.buildActivity(OneClickPhoto.class).create().get();
+        OneClickPhoto withoutCamera = Robolectric.buildActivity(OneClickPhoto.class).create().get();
         assertEquals(app.getString(R.string.camera_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+        assertTrue(withoutCamera.isFinishing());
         // Another app holds the camera when the user comes back: no preview is built without it.
         Host.cameraPresent = true;
         launch();
         controller.pause();
         Host.cameraPresent = false;
         controller.resume();
-        assertTrue(this.activity.isFinishing());
-        assertEquals(0, ((FrameLayout) this.activity.findViewById(R.id.camera_preview)).getChildCount());
+        assertTrue(activity.isFinishing());
+        assertEquals(0, ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildCount());
     }
 }
