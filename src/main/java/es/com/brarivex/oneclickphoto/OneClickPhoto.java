@@ -642,12 +642,12 @@ public class OneClickPhoto extends AppCompatActivity {
      * landscape or rotation 90/270 in portrait. Otherwise it returns 1.
      */
     public int getDefaultOrientation() {
-        WindowManager rotation = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Configuration config = getResources().getConfiguration();
-        int rotations = rotation.getDefaultDisplay().getRotation();
-        if (((rotations == Surface.ROTATION_0 || rotations == Surface.ROTATION_180) &&
+        int rotation = windowManager.getDefaultDisplay().getRotation();
+        if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) &&
                 config.orientation == Configuration.ORIENTATION_LANDSCAPE)
-                || ((rotations == Surface.ROTATION_90 || rotations == Surface.ROTATION_270) &&
+                || ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
                 config.orientation == Configuration.ORIENTATION_PORTRAIT)) {
             return 0;
         }
@@ -780,12 +780,12 @@ public class OneClickPhoto extends AppCompatActivity {
             case R.id.menu_galeria:
                 if (!capturing) {
                     launchingExternal = true;
-                    Intent orangNotRender = new Intent();
-                    orangNotRender.setAction(Intent.ACTION_VIEW);
+                    Intent galleryIntent = new Intent();
+                    galleryIntent.setAction(Intent.ACTION_VIEW);
                     // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
-                    orangNotRender.setDataAndType(Uri.parse("file://" + prefs.getString("lastFoto", "")), "image/*");
-                    orangNotRender.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    startActivity(orangNotRender);
+                    galleryIntent.setDataAndType(Uri.parse("file://" + prefs.getString("lastFoto", "")), "image/*");
+                    galleryIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    startActivity(galleryIntent);
                 }
                 break;
             case R.id.menu_notif:
