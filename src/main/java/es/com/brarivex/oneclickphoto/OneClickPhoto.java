@@ -87,7 +87,7 @@ public class OneClickPhoto extends AppCompatActivity {
         int result = calculateDisplayOrientation(activity, cameraId, camera);
         // On API 14 and below the preview is stopped and restarted around the orientation change.
         // Newer levels change it while the preview runs.
-        if (Build.VERSION.SDK_INT <= 14) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             camera.stopPreview();
             camera.setDisplayOrientation(result);
             camera.startPreview();

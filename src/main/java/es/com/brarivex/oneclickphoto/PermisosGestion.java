@@ -3,6 +3,7 @@ package es.com.brarivex.oneclickphoto;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
@@ -41,9 +42,9 @@ public class PermisosGestion extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode){
             case 200:
-                // -1 is PERMISSION_DENIED. An empty result falls through and relaunches
-                // OneClickPhoto, which checks the permissions again.
-                if(grantResults.length>0&&(grantResults[0]==-1||grantResults[1]==-1)){
+                // An empty result falls through and relaunches OneClickPhoto, which checks the
+                // permissions again.
+                if(grantResults.length>0&&(grantResults[0]==PackageManager.PERMISSION_DENIED||grantResults[1]==PackageManager.PERMISSION_DENIED)){
                     showPermissionsDialog();
                 } else {
                     startActivity(new Intent(getApplicationContext(), OneClickPhoto.class));
