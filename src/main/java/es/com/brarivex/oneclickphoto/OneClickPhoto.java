@@ -357,12 +357,10 @@ public class OneClickPhoto extends AppCompatActivity {
     OrientationEventListener orientationListener;
     private int blinkCount = 0;
     private void startIconService() {
-        Intent mIntent=new Intent(OneClickPhoto.this, IconService.class);
-        startService(mIntent);
+        startService(new Intent(OneClickPhoto.this, IconService.class));
     }
     private void stopIconService() {
-        Intent mIntent=new Intent(OneClickPhoto.this, IconService.class);
-        stopService(mIntent);
+        stopService(new Intent(OneClickPhoto.this, IconService.class));
     }
     private void startPreview() {
         camera.startPreview();
